@@ -374,7 +374,7 @@ public class ChronoActivity extends BaseActivity
     {
         // mBoundService is non-null here, because the base class assigns it before calling this
         // hook.
-        mBoundService.showNotification(getString(R.string.appname_timer), getString(R.string.switch_to_application), R.drawable.chrono, ChronoActivity.class);
+        mBoundService.showNotification(getString(R.string.appname_chrono), getString(R.string.switch_to_application), R.drawable.chrono, ChronoActivity.class);
     }
 
     @Override
