@@ -51,6 +51,11 @@ public class ChronoActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String dialogMessage()
+    {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
     static void clickDialogButton(int which)
     {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -126,6 +131,7 @@ public class ChronoActivityTest
         ChronoActivity chrono = Robolectric.buildActivity(ChronoActivity.class).setup().get();
         chrono.findViewById(R.id.button_startstop).performClick();
         chrono.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("The stopwatch is running. Stop it and exit?", dialogMessage());
         assertFalse(chrono.isFinishing());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(chrono).isTaskMovedToBack());
