@@ -138,6 +138,8 @@ public class TimerActivityTest
         // the dialog waits until the timer is shown again
         controller.restart().start().resume();
         assertEquals("Timer expired!", dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(timer.mPlayAlarm);
     }
 
     @Test
