@@ -51,6 +51,11 @@ public class ChronoActivityTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void pressBack(BaseActivity applet)
+    {
+        applet.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     static String dialogMessage()
     {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
@@ -130,14 +135,14 @@ public class ChronoActivityTest
     {
         ChronoActivity chrono = Robolectric.buildActivity(ChronoActivity.class).setup().get();
         chrono.findViewById(R.id.button_startstop).performClick();
-        chrono.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(chrono);
         assertEquals("The stopwatch is running. Stop it and exit?", dialogMessage());
         assertFalse(chrono.isFinishing());
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(chrono).isTaskMovedToBack());
         assertFalse(chrono.isFinishing());
 
-        chrono.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(chrono);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(chrono.isFinishing());
         assertFalse(chrono.running);

@@ -4,6 +4,7 @@ import static com.cat.swiss_army_knifer.ChronoActivityTest.clickDialogButton;
 import static com.cat.swiss_army_knifer.ChronoActivityTest.dialogMessage;
 import static com.cat.swiss_army_knifer.ChronoActivityTest.idle;
 import static com.cat.swiss_army_knifer.ChronoActivityTest.notificationManager;
+import static com.cat.swiss_army_knifer.ChronoActivityTest.pressBack;
 import static com.cat.swiss_army_knifer.ChronoActivityTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -148,7 +148,7 @@ public class TimerActivityTest
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
         setSeconds(timer, 5);
         timer.findViewById(R.id.button_startpause).performClick();
-        timer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(timer);
         assertEquals("The timer is running. Stop it and exit?",
                 dialogMessage());
         assertFalse(timer.isFinishing());
