@@ -156,6 +156,7 @@ abstract class BaseActivity extends Activity
     protected void onDestroy()
     {
         Log.d(TAG,"onDestroy");
+        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy(); 
     }
     

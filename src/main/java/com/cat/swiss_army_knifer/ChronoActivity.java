@@ -132,6 +132,11 @@ public class ChronoActivity extends BaseActivity
         {
             // restart display updates
             mHandler.post(mRunnable);
+            // onPause released the wake lock, so take it again if preferences say so
+            if (mPrefs.getBoolean("chrono_keep_screen_on", true))
+            {
+                screenBrightWakeLock(false);
+            }
             // chrono is running, remove service
             doUnbindService();
         }

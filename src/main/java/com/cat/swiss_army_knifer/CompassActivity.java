@@ -359,7 +359,7 @@ public class CompassActivity extends BaseActivity implements SensorEventListener
 			// Feeding the newest reading back fills the history with copies of it while no new
 			// readings arrive.
 			if( mIndex >= 0  ) {
-				computeNewValue(mList[mIndex]);
+				mCompassDegrees = computeNewValue(mList[mIndex]);
 				mCompassView.postInvalidate();
 			}
 			

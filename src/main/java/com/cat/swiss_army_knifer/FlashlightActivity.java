@@ -76,8 +76,8 @@ public class FlashlightActivity extends BaseActivity {
         }
         private void touch_move(float x, float y) {
             float dy = Math.abs(y - mY);
-            // Vertical moves under 4 px are ignored, but the position still advances, so a very
-            // slow drag never changes the brightness.
+            // Vertical moves under 4 px are ignored, and the position advances only with a counted
+            // move, so a slow drag still adds up.
             if (dy >= TOUCH_TOLERANCE) {
             	dy = y - mY;
             	// Dragging up brightens: with density 160, an 80 px upward drag adds 64. The
@@ -86,9 +86,9 @@ public class FlashlightActivity extends BaseActivity {
             	if( color < 0 ) color = 0;
             	else if( color > 255 ) color = 255;
                 invalidate();
+                mX = x;
+                mY = y;
             }
-            mX = x;
-            mY = y;
         }
         private void touch_up() {
         }
@@ -176,7 +176,12 @@ public class FlashlightActivity extends BaseActivity {
         
         protected void openCamera()
         {
-	        mCamera = Camera.open();
+	        // Another app may hold the camera: open then throws, and the torch stays off.
+	        try {
+	            mCamera = Camera.open();
+	        } catch (RuntimeException e) {
+	            return;
+	        }
 	        mCameraParameters = mCamera.getParameters();
 	        // getMethod and getField throw when the flash API is absent. The catch then leaves
 	        // mFlashAvailable false, which makes setCameraFlash a no-op for the life of this

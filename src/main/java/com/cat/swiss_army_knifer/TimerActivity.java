@@ -305,7 +305,7 @@ public class TimerActivity extends BaseActivity {
 			mPlayAlarm.stop();
 			mPlayAlarm = null;
 		}
-		if (mPrefs.getBoolean("timer_alarm_use_speaker", true)) {
+		if (mCustomSpeakerphoneSet && mPrefs.getBoolean("timer_alarm_use_speaker", true)) {
 			restoreAudioSettings();
 		}
 		mVibrator.cancel();
@@ -337,9 +337,9 @@ public class TimerActivity extends BaseActivity {
 	protected void startAlarm() {
 		// stop timer from updating
 		stopTimer();
-		// stopAlarm restores the saved audio settings and clears mCustomSpeakerphoneSet, so
-		// enableSpeakerphone below saves the current values. It also clears mAlarmFired, which is
-		// therefore set only afterwards.
+		// stopAlarm restores the audio settings that an earlier alarm changed and clears
+		// mCustomSpeakerphoneSet, so enableSpeakerphone below saves the current values. It also
+		// clears mAlarmFired, which is therefore set only afterwards.
 		stopAlarm();
 		mAlarmFired = true;
 		String duration = mPrefs.getString("timer_alarm_duration", "forever");
@@ -407,7 +407,7 @@ public class TimerActivity extends BaseActivity {
 				+ (mDigitHours.getCurrent()*3600
 						+ mDigitMinutes.getCurrent()*60
 						+ mDigitSeconds.getCurrent())
-						*1000;
+						*1000L;
 		mPaused = false;
 		mTimerDisplay.setText(mTimerDigits.getStr());
 		mHandler = new Handler();

@@ -20,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,40 @@ public class FlashlightActivityTest
         controller.resume();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH,
                 flashlight.cam.mCamera.getParameters().getFlashMode());
+    }
+
+    /** A camera that another app holds while busy is set. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera
+    {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open()
+        {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraHeldElsewhereLeavesTheScreenLight()
+    {
+        BusyCamera.busy = true;
+        FlashlightActivity flashlight = Robolectric.buildActivity(FlashlightActivity.class).setup().get();
+        assertNull(flashlight.cam.mCamera);
+        assertEquals(255, grey(screen(flashlight)));
+
+        BusyCamera.busy = false;
+        ActivityController<FlashlightActivity> controller =
+                Robolectric.buildActivity(FlashlightActivity.class).setup();
+        controller.pause();
+        BusyCamera.busy = true;
+        controller.resume();
+        assertNull(controller.get().cam.mCamera);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -101,6 +102,8 @@ public class TimerActivityTest
         ActivityController<TimerActivity> controller = Robolectric.buildActivity(TimerActivity.class).setup();
         controller.windowFocusChanged(true);
         TimerActivity timer = controller.get();
+        AudioManager audio = timer.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         setSeconds(timer, 1);
         timer.findViewById(R.id.button_startpause).performClick();
         waitFor(1100);
@@ -114,10 +117,18 @@ public class TimerActivityTest
             Thread.sleep(10);
         assertTrue(played.get() > 0);
 
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(timer.mPlayAlarm);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertFalse(timer.mAlarmFired);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a volume set after the alarm stays when the timer is left
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        controller.pause();
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -140,6 +151,15 @@ public class TimerActivityTest
         assertEquals("Timer expired!", dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNull(timer.mPlayAlarm);
+    }
+
+    @Test
+    public void sixHundredHoursEndSixHundredHoursAhead()
+    {
+        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        ((MyNumberPicker) timer.findViewById(R.id.digit_hours)).setCurrent(600);
+        timer.findViewById(R.id.button_startpause).performClick();
+        assertEquals(600 * 3600 * 1000L, timer.mEndTime - timer.mStartTime);
     }
 
     @Test
