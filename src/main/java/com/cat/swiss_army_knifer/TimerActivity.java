@@ -123,7 +123,7 @@ public class TimerActivity extends BaseActivity {
 		doUnbindService();
 		
 		if (mShowAlarmFiredDialog) {
-			showDialog(3);
+			showDialog(DIALOG_OK_TIMER);
 			mShowAlarmFiredDialog = false;
 		}
 		
@@ -182,10 +182,10 @@ public class TimerActivity extends BaseActivity {
 	
 	@Override
 	protected void onMyDialogResponse(int id, boolean yesClicked) {
-		// Dialog 2 asks whether to quit while the timer is active. Yes finishes, and no keeps it
-		// running in the background with the service bound. Dialog 3 is the alarm dialog, and any
-		// answer stops the alarm.
-		if (id == 2) {
+		// DIALOG_CONFIRM_TIMER asks whether to quit while the timer is active. Yes finishes, and no
+		// keeps it running in the background with the service bound. DIALOG_OK_TIMER is the alarm
+		// dialog, and any answer stops the alarm.
+		if (id == DIALOG_CONFIRM_TIMER) {
 			if (yesClicked) {
 				mRunning = false;
 				finish();
@@ -193,7 +193,7 @@ public class TimerActivity extends BaseActivity {
 				doBindService();
 				moveTaskToBack(true);
 			}
-		} else if (id == 3) {
+		} else if (id == DIALOG_OK_TIMER) {
 			stopAlarm();
 		}
 	}
@@ -204,7 +204,7 @@ public class TimerActivity extends BaseActivity {
 		if (!mRunning && !mPaused)
 			finish();
 		else {
-			showDialog(2);
+			showDialog(DIALOG_CONFIRM_TIMER);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class TimerActivity extends BaseActivity {
 
 		// Without focus, the dialog is shown from onResume instead.
 		if (mHasFocus) {
-			showDialog(3);
+			showDialog(DIALOG_OK_TIMER);
 			mShowAlarmFiredDialog = false;
 		} else
 			mShowAlarmFiredDialog = true;
