@@ -49,7 +49,7 @@ public class CompassActivity extends BaseActivity implements SensorEventListener
 		mMenuResource = R.menu.base_menu;
 		
 		mHandler = new Handler();
-		mSensorManager = (SensorManager) getSystemService("sensor");
+		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 		DisplayMetrics m = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(m);
@@ -70,7 +70,7 @@ public class CompassActivity extends BaseActivity implements SensorEventListener
 		}
 		
 
-		Sensor sensor = mSensorManager.getDefaultSensor(3);
+		Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
 		// Without a sensor and outside emulation mode, nothing ever moves the dial.
 		if(sensor != null) {

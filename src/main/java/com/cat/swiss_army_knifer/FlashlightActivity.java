@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,7 +116,7 @@ public class FlashlightActivity extends BaseActivity {
     /**
      * Reference screen density in dpi.
      */
-    private int density = 160;
+    private int density = DisplayMetrics.DENSITY_DEFAULT;
     
     /**
      * Kept as a double so small drag steps accumulate; onDraw truncates it to an int grey level.
