@@ -381,7 +381,7 @@ abstract class BaseActivity extends Activity
     }
     
     // logs the display density
-    void getSomething()
+    void logDisplayDensity()
     {
         // Only logs densityDpi; nothing is returned or stored.
         DisplayMetrics outMetrics = new DisplayMetrics ();
@@ -450,10 +450,10 @@ abstract class BaseActivity extends Activity
     {
         if (mWakeLock == null)
         {
-            PowerManager pon = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Keeps the screen bright, turns it on when acquired, and keeps it on briefly after
             // release.
-            mWakeLock = pon.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "swissarmyknife");
+            mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "swissarmyknife");
         }
         if (mWakeLockLocked == false) 
         {

@@ -285,8 +285,8 @@ public class ChronoActivity extends BaseActivity
                 String t = getTimeString(deltaTime, false);
                 timerDisplay.setText(t);
                 // wait until the next 1/10 second
-                long mDrawTime = 100L - (deltaTime % 100L) + 1L;
-                mHandler.postDelayed(this, mDrawTime); // re-execute after specified time
+                long drawDelay = 100L - (deltaTime % 100L) + 1L;
+                mHandler.postDelayed(this, drawDelay); // re-execute after specified time
             }
         }
     };

@@ -32,8 +32,8 @@ public class IconTextItem extends LinearLayout
 		mMainActivity = (MainActivity) context;
 		this.pos = pos;
 		
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.icon_text, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.icon_text, this, true);
         
         View.OnClickListener   clickListener        = new View.OnClickListener		() { public void onClick	(View v) { mMainActivity.handleIconPress(IconTextItem.this.pos); } };
         // Returning true consumes long presses, so nothing else reacts to them.

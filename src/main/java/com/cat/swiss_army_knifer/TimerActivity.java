@@ -26,7 +26,7 @@ public class TimerActivity extends BaseActivity {
 	MyNumberPicker mDigitHours, mDigitMinutes, mDigitSeconds;
 	long mStartTime;
 	long mEndTime;
-	long mRemainigTime;
+	long mRemainingTime;
 	boolean mPaused;
 	boolean mRunning;
 	boolean mAlarmFired;
@@ -420,18 +420,18 @@ public class TimerActivity extends BaseActivity {
 	protected void restartTimer() {
 		// The end time moves by the length of the pause, using the remaining time saved by
 		// pauseTimer.
-		mEndTime = Calendar.getInstance().getTimeInMillis() + mRemainigTime;
+		mEndTime = Calendar.getInstance().getTimeInMillis() + mRemainingTime;
 		mPaused = false;
 		// The next redraw comes from the sub-second part of the remaining time: 4350 ms left gives
 		// 350 - 100 = 250 ms. mHandler exists here because restart is only reachable after
 		// startTimer.
-		long nextDraw = mRemainigTime % 1000 - 100;
+		long nextDraw = mRemainingTime % 1000 - 100;
 		mHandler.postDelayed(mRunnable, nextDraw);
 		updateStartStopLabel();
 	}
 
 	protected void pauseTimer() {
-		mRemainigTime = mEndTime - Calendar.getInstance().getTimeInMillis();
+		mRemainingTime = mEndTime - Calendar.getInstance().getTimeInMillis();
 		mPaused = true;
 		mHandler.removeCallbacks(mRunnable);
 		stopAlarm();
