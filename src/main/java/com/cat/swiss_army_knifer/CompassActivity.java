@@ -146,23 +146,21 @@ public class CompassActivity extends BaseActivity implements SensorEventListener
             canvas.rotate(-90f);
 
     		mPaint.setStyle(Paint.Style.FILL);
-    		float r0 = mRadius;
     		mPaint.setARGB(100, 0xff, 0xff, 0xC8);
     		// The shaded sector runs from the top of the dial to the rotated north mark, taking
     		// the shorter way round: 90 sweeps -90, 300 sweeps +60.
     		if( mCompassDegrees < 180 )
-    			canvas.drawArc(new RectF(-r0, -r0, r0, r0),  0, -mCompassDegrees, true, mPaint);
+    			canvas.drawArc(new RectF(-mRadius, -mRadius, mRadius, mRadius),  0, -mCompassDegrees, true, mPaint);
     		else
-    			canvas.drawArc(new RectF(-r0, -r0, r0, r0),  0, 360 - mCompassDegrees, true, mPaint);
+    			canvas.drawArc(new RectF(-mRadius, -mRadius, mRadius, mRadius),  0, 360 - mCompassDegrees, true, mPaint);
 
     		mPaint.setStyle(Paint.Style.STROKE);
     		mPaint.setColor(0xffffffff);
-    		float radius2 = mRadius;
     		for (int i = 0; i < 36; ++i) {
     			if ( i % 3 == 0 ) {
-    				canvas.drawLine(radius2 + 3, 0, radius2 + 10, 0, mPaint);
+    				canvas.drawLine(mRadius + 3, 0, mRadius + 10, 0, mPaint);
     	        } else {
-    	    		canvas.drawLine(radius2 + 3, 0, radius2 + 6, 0, mPaint);
+    	    		canvas.drawLine(mRadius + 3, 0, mRadius + 6, 0, mPaint);
     	        }
     	        canvas.rotate(10);
     		}
